@@ -220,12 +220,11 @@ public class UpdateService extends Service implements UpdateProgressListener, Co
 	@Override
 	public void onProgress(int percent) {
         // Splits 100% into weight+1 parts, one of them for the MCU. With weight 3: MCU at 100
-        // gives 25, DSP at 50 gives 25 + 50*3/4 = 62, and DSP at 100 gives 100. The queue is empty
-        // only while the DSP image, the last one, runs.
+        // gives 25, DSP at 50 gives (100 + 50*3)/4 = 62, and DSP at 100 gives 100 for any weight.
+        // The queue is empty only while the DSP image, the last one, runs.
         if(mProgressWeight != 0){
             if(mUpdateQueue.isEmpty()){
-                int base = 100 / (mProgressWeight + 1);
-                percent = base + percent * mProgressWeight / (mProgressWeight + 1);
+                percent = (100 + percent * mProgressWeight) / (mProgressWeight + 1);
             }else{
                 percent = percent / (mProgressWeight + 1);
             }
