@@ -20,11 +20,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.mivebex.konnectlibrary.KonnectManager;
 import com.mivebex.konnectlibrary.UpdateService;
 import com.mivebex.konnectlibrary.bluetooth.KonnectBluetooth;
 import com.selnevo.konnect.upgradetool.AppManager;
+import com.selnevo.konnect.upgradetool.ConnectingActivity;
+import com.selnevo.konnect.upgradetool.R;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,7 +65,13 @@ public class KonnectHost {
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final List<Boolean> mStopped = new ArrayList<>();
 
+    /** A host with a unit at MCU 1.05 and DSP 2.05 in range. */
     public KonnectHost() throws IOException {
+        this(new KonnectUnit(UNIT_ADDRESS, "1.05", "2.05"));
+    }
+
+    /** A host with the given unit in range, or with none. */
+    public KonnectHost(KonnectUnit unit) throws IOException {
         app = RuntimeEnvironment.getApplication();
         forgetSingletons();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
@@ -71,8 +82,8 @@ public class KonnectHost {
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
         setBattery(80, false);
-        unit = new KonnectUnit(UNIT_ADDRESS, "1.05", "2.05");
-        unit.enterRange(adapter);
+        this.unit = unit;
+        if (unit != null) unit.enterRange(adapter);
         cloud = FirmwareCloud.start();
         service = Robolectric.buildService(UpdateService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
@@ -88,6 +99,10 @@ public class KonnectHost {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            // ButterKnife turns clicks back on from the main looper, which a new app starts empty.
+            Field clicks = DebouncingOnClickListener.class.getDeclaredField("enabled");
+            clicks.setAccessible(true);
+            clicks.set(null, true);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -171,6 +186,19 @@ public class KonnectHost {
             advance(STEP_MILLIS);
         }
         return true;
+    }
+
+    /**
+     * The connecting screen waits on the user: a dialog that asks something, the upgrade panel,
+     * or the hint with the unit's version.
+     */
+    public boolean settled() {
+        Activity activity = top();
+        MaterialDialog shown = dialog();
+        if (shown != null) return shown.getActionButton(DialogAction.POSITIVE).isShown();
+        if (!(activity instanceof ConnectingActivity)) return false;
+        View hint = activity.findViewById(R.id.tv_main_hint);
+        return activity.findViewById(R.id.fl_main_new_container).isShown() || hint.isShown() && hint.isEnabled();
     }
 
     /** The dialog on screen, or null. */

@@ -1,12 +1,10 @@
 package konnect.stubs;
 
 import android.widget.Button;
-import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import com.selnevo.konnect.upgradetool.ConnectingActivity;
 import com.selnevo.konnect.upgradetool.GuideActivity;
 import com.selnevo.konnect.upgradetool.R;
 
@@ -37,12 +35,7 @@ public class KonnectStart {
         }
         // On a first start no unit is stored yet: the app scans, and the one found is chosen.
         for (int step = 0; step < 2; step++) {
-            host.runUntil(30000, () -> {
-                MaterialDialog shown = KonnectHost.dialog();
-                View hint = host.top().findViewById(R.id.tv_main_hint);
-                return shown != null ? shown.getActionButton(DialogAction.POSITIVE).isShown()
-                        : host.top().findViewById(R.id.fl_main_new_container).isShown() || hint.isShown() && hint.isEnabled();
-            });
+            host.runUntil(30000, host::settled);
             System.out.println(host.screen());
             MaterialDialog dialog = KonnectHost.dialog();
             if (dialog == null || dialog.getItems() == null) break;

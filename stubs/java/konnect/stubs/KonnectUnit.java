@@ -51,6 +51,8 @@ public class KonnectUnit {
     private static final byte ACK = 1;
     private static final byte NACK = 0;
     private static final long LINK_DELAY_MILLIS = 50;
+    /** A reply goes out at a later connection event of the link, not at once. */
+    private static final long CONNECTION_INTERVAL_MILLIS = 20;
 
     public final String address;
     /** Every command id and chunk index that reached the unit, in order ("E1", "chunk 3", ...). */
@@ -64,6 +66,7 @@ public class KonnectUnit {
     private volatile boolean mNotifying;
     private volatile boolean mSilent;
     private volatile boolean mRefusing;
+    private volatile boolean mRejectingWrites;
     private volatile int mChunksToLose;
     private boolean mUnlocked;
     private int mImageType;
@@ -93,6 +96,11 @@ public class KonnectUnit {
     /** A unit that hears commands but never answers. */
     public void setSilent(boolean silent) {
         mSilent = silent;
+    }
+
+    /** A unit that turns every write away, as when it is busy. */
+    public void setRejectingWrites(boolean rejecting) {
+        mRejectingWrites = rejecting;
     }
 
     /** A unit that turns every connection away. */
@@ -257,6 +265,7 @@ public class KonnectUnit {
     }
 
     private void reply(byte ackType, byte commandId, byte... payload) {
+        sleep(CONNECTION_INTERVAL_MILLIS);
         if (!mNotifying) return;
         byte[] frame;
         if (payload.length == 0) {
@@ -298,6 +307,10 @@ public class KonnectUnit {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             final byte[] data = characteristic.getValue().clone();
             final int channel = channelOf(characteristic.getUuid());
+            if (mRejectingWrites) {
+                mApp.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
+                return;
+            }
             mApp.onCharacteristicWrite(gatt, characteristic, status);
             mAir.execute(() -> hear(channel, data));
         }
