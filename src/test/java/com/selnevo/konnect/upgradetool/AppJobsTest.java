@@ -79,6 +79,14 @@ public class AppJobsTest extends HostedTest {
     }
 
     @Test
+    public void silentUnitShowsVersionReadFailure() throws Exception {
+        host = new KonnectHost();
+        host.unit.setSilent(true);
+        connect();
+        assertEquals(string(R.string.dialog_get_local_version_failed_title), dialogTitle());
+    }
+
+    @Test
     public void noNetworkShowsItsDialog() throws Exception {
         host = new KonnectHost();
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -1,0 +1,55 @@
+package com.mivebex.konnectlibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.mivebex.konnectlibrary.bean.KonnectFirmware;
+import com.mivebex.konnectlibrary.callback.KonnectStateTracker;
+import com.selnevo.konnect.upgradetool.HostedTest;
+
+import konnect.stubs.FirmwareCloud;
+import konnect.stubs.KonnectHost;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class UpdateServiceTest extends HostedTest {
+
+    @Test
+    public void flashesMcuThenDspWithWeightedProgressResendingLostChunks() throws Exception {
+        host = new KonnectHost();
+        storeUnitAddress();
+        UpdateService service = host.service.get();
+        List<Integer> progress = Collections.synchronizedList(new ArrayList<Integer>());
+        service.registerStateTracker(new KonnectStateTracker() {
+            public void onConnected() { }
+            public void onDisconnected() { }
+            public void onProgress(int percent) { progress.add(percent); }
+            public void onException(String message) { progress.add(-1); }
+        });
+        assertEquals("1.05", service.requestFirmwareVersion(0));
+        File mcu = new File(host.app.getCacheDir(), "mcu.bin");
+        File dsp = new File(host.app.getCacheDir(), "dsp.bin");
+        FirmwareCloud.writeImage(mcu, 0, "1.20");
+        FirmwareCloud.writeImage(dsp, 1, "2.20");
+        KonnectFirmware firmware = KonnectFirmware.fromFile(mcu, dsp);
+        int mcuShare = 100 / (firmware.getDsp().getPayload().length / firmware.getMcu().getPayload().length + 1);
+        host.unit.loseChunks(5);
+
+        assertTrue(service.requestFirmwareUpdate(firmware));
+        assertTrue(host.runUntil(30000, () -> progress.contains(100) || progress.contains(-1)));
+        assertEquals("1.20", host.unit.getVersion(0));
+        assertEquals("2.20", host.unit.getVersion(1));
+        assertEquals(3, Collections.frequency(host.unit.received, "E6"));
+        List<Integer> seen = new ArrayList<>(progress);
+        List<Integer> sorted = new ArrayList<>(seen);
+        Collections.sort(sorted);
+        assertEquals(sorted, seen);
+        assertEquals(100, (int) seen.get(seen.size() - 1));
+        assertTrue(seen.contains(mcuShare));
+    }
+}
