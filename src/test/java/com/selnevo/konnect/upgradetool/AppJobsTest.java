@@ -135,11 +135,7 @@ public class AppJobsTest extends HostedTest {
         version.performClick();
         host.advance(100);
         assertNull(KonnectHost.dialog());
-        for (int i = 0; i < 5; i++) version.performClick();
-        assertTrue(host.runUntil(20000, host::settled));
-        assertEquals(2, KonnectHost.dialog().getItems().size());
-        KonnectHost.dialog().setSelectedIndex(1);
-        answer(DialogAction.POSITIVE);
+        pickOlderRelease(activity, 1);
         assertEquals("1.00", text(activity, R.id.tv_main_new_to_version));
     }
 
@@ -158,6 +154,20 @@ public class AppJobsTest extends HostedTest {
         assertTrue(host.top() instanceof UpgradeActivity);
     }
 
+    /** Five quick taps list the older releases; the one at index becomes the target. */
+    private void pickOlderRelease(ConnectingActivity activity, int index) {
+        for (int i = 0; i < 5; i++) activity.findViewById(R.id.tv_main_device_version).performClick();
+        assertTrue(host.runUntil(20000, host::settled));
+        assertEquals(2, KonnectHost.dialog().getItems().size());
+        KonnectHost.dialog().setSelectedIndex(index);
+        answer(DialogAction.POSITIVE);
+    }
+
+    private void upgradeUntilDone(ConnectingActivity activity) {
+        startUpgrade(activity);
+        assertTrue(host.runUntil(60000, () -> host.top() instanceof UpgradeActivity.OverlayerOK));
+    }
+
     private UpgradeActivity startUpgrade(ConnectingActivity activity) {
         activity.findViewById(R.id.btn_main_new_do).performClick();
         answer(DialogAction.POSITIVE);
@@ -168,8 +178,7 @@ public class AppJobsTest extends HostedTest {
     @Test
     public void upgradeFlashesBothImagesThenDoneScreenExits() throws Exception {
         ConnectingActivity connecting = connect();
-        startUpgrade(connecting);
-        assertTrue(host.runUntil(60000, () -> host.top() instanceof UpgradeActivity.OverlayerOK));
+        upgradeUntilDone(connecting);
         assertEquals("1.10", host.unit.getVersion(0));
         assertEquals("2.10", host.unit.getVersion(1));
         assertTrue(host.cloud.requests.contains("/files/konnect_mcu_1.10.bin"));
@@ -183,12 +192,8 @@ public class AppJobsTest extends HostedTest {
     @Test
     public void pickedReleaseSkipsPartAlreadyAtThatVersion() throws Exception {
         ConnectingActivity activity = connect();
-        for (int i = 0; i < 5; i++) activity.findViewById(R.id.tv_main_device_version).performClick();
-        assertTrue(host.runUntil(20000, host::settled));
-        KonnectHost.dialog().setSelectedIndex(1);
-        answer(DialogAction.POSITIVE);
-        startUpgrade(activity);
-        assertTrue(host.runUntil(60000, () -> host.top() instanceof UpgradeActivity.OverlayerOK));
+        pickOlderRelease(activity, 1);
+        upgradeUntilDone(activity);
         assertEquals("1.00", host.unit.getVersion(0));
         assertEquals("2.05", host.unit.getVersion(1));
         assertFalse(host.unit.received.contains("E4"));
