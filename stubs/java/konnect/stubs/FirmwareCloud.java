@@ -38,7 +38,7 @@ public class FirmwareCloud {
     private static final int MCU_CODE_SIZE = 200;
     private static final int DSP_FILE_SIZE = 262144;
     private static final int DSP_ID_ADDRESS = 262132;
-    private static final int DSP_CODE_SIZE = 700;
+    private static final int DSP_CODE_SIZE = 1400;
 
     private static FirmwareCloud sRunning;
 
