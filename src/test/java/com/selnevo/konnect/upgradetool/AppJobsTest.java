@@ -227,6 +227,18 @@ public class AppJobsTest extends HostedTest {
     }
 
     @Test
+    public void bluetoothOffDuringUpgradeStopsItAndSaysSo() throws Exception {
+        UpgradeActivity upgrade = startUpgrade(connect());
+        assertTrue(host.runUntil(20000, () -> host.unit.received.contains("chunk 0")));
+        host.turnBluetoothOff();
+        assertEquals(string(R.string.dialog_bt_not_on_error_title), dialogTitle());
+        answer(DialogAction.POSITIVE);
+        host.advance(100);
+        assertTrue(upgrade.isDestroyed());
+        assertEquals("1.05", host.unit.getVersion(0));
+    }
+
+    @Test
     public void lostA2dpDuringUpgradeStopsItAndSaysSo() throws Exception {
         UpgradeActivity upgrade = startUpgrade(connect());
         host.app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
