@@ -213,16 +213,21 @@ public class AppJobsTest extends HostedTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** The upgrade screen says why it stopped, and closes once that is read. */
+    private void assertStoppedSaying(UpgradeActivity upgrade, int title) {
+        assertEquals(string(title), dialogTitle());
+        answer(DialogAction.POSITIVE);
+        host.advance(100);
+        assertTrue(upgrade.isDestroyed());
+    }
+
     @Test
     public void lostLinkDuringUpgradeStopsItAndSaysSo() throws Exception {
         UpgradeActivity upgrade = startUpgrade(connect());
         assertTrue(host.runUntil(20000, () -> host.unit.received.contains("chunk 0")));
         host.unit.loseLink();
         assertTrue(host.runUntil(5000, () -> KonnectHost.dialog() != null));
-        assertEquals(string(R.string.dialog_connect_failed_title), dialogTitle());
-        answer(DialogAction.POSITIVE);
-        host.advance(100);
-        assertTrue(upgrade.isDestroyed());
+        assertStoppedSaying(upgrade, R.string.dialog_connect_failed_title);
         assertEquals("1.05", host.unit.getVersion(0));
     }
 
@@ -231,10 +236,7 @@ public class AppJobsTest extends HostedTest {
         UpgradeActivity upgrade = startUpgrade(connect());
         assertTrue(host.runUntil(20000, () -> host.unit.received.contains("chunk 0")));
         host.turnBluetoothOff();
-        assertEquals(string(R.string.dialog_bt_not_on_error_title), dialogTitle());
-        answer(DialogAction.POSITIVE);
-        host.advance(100);
-        assertTrue(upgrade.isDestroyed());
+        assertStoppedSaying(upgrade, R.string.dialog_bt_not_on_error_title);
         assertEquals("1.05", host.unit.getVersion(0));
     }
 
@@ -244,10 +246,7 @@ public class AppJobsTest extends HostedTest {
         host.app.sendBroadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
         host.advance(100);
-        assertEquals(string(R.string.dialog_connect_failed_title), dialogTitle());
-        answer(DialogAction.POSITIVE);
-        host.advance(100);
-        assertTrue(upgrade.isDestroyed());
+        assertStoppedSaying(upgrade, R.string.dialog_connect_failed_title);
     }
 
     @Test
