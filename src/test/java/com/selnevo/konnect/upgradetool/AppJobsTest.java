@@ -201,6 +201,25 @@ public class AppJobsTest extends HostedTest {
     }
 
     @Test
+    public void imageMissingOnCloudEndsInDownloadFailedDialog() throws Exception {
+        ConnectingActivity activity = connect();
+        pickOlderRelease(activity, 1);
+        File image = new File(host.cloud.folder, "konnect_mcu_1.00.bin");
+        File aside = new File(host.cloud.folder, "konnect_mcu_1.00.bin.aside");
+        assertTrue(image.renameTo(aside));
+        try {
+            UpgradeActivity upgrade = startUpgrade(activity);
+            assertTrue(host.runUntil(20000, () -> KonnectHost.dialog() != null));
+            assertEquals(string(R.string.dialog_download_failed_content), KonnectHost.dialog().getContentView().getText().toString());
+            assertStoppedSaying(upgrade, R.string.error);
+        } finally {
+            assertTrue(aside.renameTo(image));
+        }
+        assertEquals("1.05", host.unit.getVersion(0));
+        assertEquals("2.05", host.unit.getVersion(1));
+    }
+
+    @Test
     public void backTwiceWithinTwoSecondsExits() throws Exception {
         ConnectingActivity activity = connect();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);

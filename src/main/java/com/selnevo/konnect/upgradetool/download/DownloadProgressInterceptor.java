@@ -12,7 +12,8 @@ import okio.ForwardingSource;
 import okio.Okio;
 
 /**
- * Reports the bytes read of each response body, its length and its end to the listener.
+ * Reports the bytes read of each successful response body, its length and its end to the
+ * listener; any other response is handed on as it came.
  */
 public class DownloadProgressInterceptor implements Interceptor {
     private final DownloadProgressListener mListener;
@@ -24,6 +25,7 @@ public class DownloadProgressInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Response response = chain.proceed(chain.request());
+        if (!response.isSuccessful()) return response;
         return response.newBuilder().body(new ProgressResponseBody(response.body(), mListener)).build();
     }
 
