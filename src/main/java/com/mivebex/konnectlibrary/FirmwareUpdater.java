@@ -302,6 +302,7 @@ public class FirmwareUpdater implements FirmwareUpdateCallback {
         mStartTime = System.currentTimeMillis();
         notifyCallbackState(false);
         mPendingCommand = type == 0 ? (byte) 0xE6 : (byte) 0xE7;
+        mStateHandler.postDelayed(mSupplementTimeoutCallback, 10000L);
         notifyCallbackState(true);
     }
     public boolean sendRetransmitCommand(int type) {

@@ -65,6 +65,16 @@ public class FirmwareUpdaterTest extends HostedTest {
     }
 
     @Test
+    public void unansweredSupplementIsSentThreeTimesThenTimesOut() throws Exception {
+        prepare(0);
+        for (int i = 0; i < 3; i++) {
+            updater.supplement();
+            host.advance(10000);
+        }
+        assertEquals(asList("23", "23", "finished -1 COMMAND_RETRANSMIT_DATA_MCU timeout"), steps);
+    }
+
+    @Test
     public void lackingChunksAreStreamedAgainThenVerifyIsRetriedUntilItFails() throws Exception {
         prepare(1);
         updater.start();
