@@ -114,9 +114,10 @@ public class KonnectHost {
         shadowOf(battery).setIsCharging(charging);
     }
 
-    /** Turns Bluetooth off, telling the app as the system would. */
+    /** Turns Bluetooth off, dropping the unit's link and telling the app as the system would. */
     public void turnBluetoothOff() {
         for (int state : new int[]{BluetoothAdapter.STATE_TURNING_OFF, BluetoothAdapter.STATE_OFF}) {
+            if (state == BluetoothAdapter.STATE_OFF && unit != null) unit.loseLink();
             shadowOf(adapter).setState(state);
             app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
             advance(STEP_MILLIS);

@@ -257,6 +257,7 @@ public class AppJobsTest extends HostedTest {
         host.turnBluetoothOff();
         assertStoppedSaying(upgrade, R.string.dialog_bt_not_on_error_title);
         assertEquals("1.05", host.unit.getVersion(0));
+        assertEquals(string(R.string.upgrade_hint_not_connected), text(host.top(), R.id.tv_main_hint));
     }
 
     @Test
