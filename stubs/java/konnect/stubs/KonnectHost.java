@@ -88,6 +88,7 @@ public class KonnectHost {
         service = Robolectric.buildService(UpdateService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpdateService.class),
                 service.get().onBind(new Intent(app, UpdateService.class)));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** The app's singletons outlive a Robolectric application; a new host starts them afresh. */
