@@ -5,29 +5,41 @@ import com.selnevo.konnect.upgradetool.bean.CloudFirmwareCollection;
 import com.selnevo.konnect.upgradetool.bean.FirmwareVersion;
 import com.selnevo.konnect.upgradetool.bean.KonnectVersion;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.io.Reader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
- * Stand-in for the firmware and app cloud (the vendor's servers, which can't be had here): an HTTP
+ * Stand-in for the firmware and app cloud (the vendor's servers, which can't be had here): an HTTPS
  * server on 127.0.0.1 that serves the files of one folder, each request by the last part of its
- * path. HttpManager's addresses stay: the JVM's proxy settings point at this server, and OkHttp
- * follows them. version.json, app.json and the stand-in APK come from stubs/cloud; the firmware
+ * path. HttpManager's addresses stay: the JVM's proxy settings point at this stand-in's tunnel,
+ * which OkHttp follows, and the JVM's trust store holds only the certificate that keytool makes for
+ * the cloud's two host names at start. version.json, app.json and the stand-in APK come from stubs/cloud; the firmware
  * images that version.json names are made at start, with the APPV and DSPV headers that
  * Firmware.fromFile reads, and are never committed.
  */
@@ -39,21 +51,25 @@ public class FirmwareCloud {
     private static final int DSP_FILE_SIZE = 262144;
     private static final int DSP_ID_ADDRESS = 262132;
     private static final int DSP_CODE_SIZE = 1400;
+    private static final String STORE_PASSWORD = "konnect-cloud";
 
     private static FirmwareCloud sRunning;
 
     public final File folder;
     /** The path of every request served, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    private final HttpServer mServer;
+    private final HttpsServer mServer;
+    /** The HTTPS proxy: each CONNECT, whatever host it names, is tunnelled to mServer. */
+    private final ServerSocket mProxy;
+    private final ExecutorService mPool = Executors.newCachedThreadPool();
 
     /** Starts the cloud once for this JVM and points the proxy settings at it. */
     public static synchronized FirmwareCloud start() throws IOException {
         if (sRunning == null) {
             sRunning = new FirmwareCloud(Files.createTempDirectory("konnect-cloud").toFile());
         }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(sRunning.mServer.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(sRunning.mProxy.getLocalPort()));
         sRunning.requests.clear();
         return sRunning;
     }
@@ -73,10 +89,77 @@ public class FirmwareCloud {
                 }
             }
         }
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(tls(new File(Files.createTempDirectory("konnect-tls").toFile(), "cloud.p12"))));
         mServer.createContext("/", this::serve);
-        mServer.setExecutor(Executors.newCachedThreadPool());
+        mServer.setExecutor(mPool);
         mServer.start();
+        mProxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        mPool.execute(() -> {
+            while (true) {
+                try {
+                    Socket client = mProxy.accept();
+                    mPool.execute(() -> tunnel(client));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+    }
+
+    /**
+     * keytool makes a key and certificate for the cloud's host names; the server presents them, and
+     * the JVM's trust store is set to the same file, so the app's own TLS checks pass for it alone.
+     */
+    private static SSLContext tls(File store) throws IOException {
+        try {
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-alias", "cloud", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+                    "-dname", "CN=vendor.example", "-ext", "SAN=dns:app.vendor.example,dns:firmware.vendor.example",
+                    "-storetype", "PKCS12", "-keystore", store.getPath(),
+                    "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD).inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, STORE_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            factory.init(keys, STORE_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(factory.getKeyManagers(), null, null);
+            System.setProperty("javax.net.ssl.trustStore", store.getPath());
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
+            return context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Answers one CONNECT, then pipes its bytes both ways to the HTTPS server until either side ends. */
+    private void tunnel(Socket client) {
+        try (Socket ignored = client; Socket server = new Socket(InetAddress.getLoopbackAddress(), mServer.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            for (int last = 0, b; last != 0x0D0A0D0A; last = last << 8 | b) {
+                if ((b = in.read()) < 0) return;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            mPool.execute(() -> {
+                try {
+                    server.getInputStream().transferTo(client.getOutputStream());
+                } catch (IOException ignore) {
+                    // the other direction closes both sockets
+                } finally {
+                    try {
+                        client.close();
+                    } catch (IOException ignore) {
+                    }
+                }
+            });
+            in.transferTo(server.getOutputStream());
+        } catch (IOException ignore) {
+            // the app dropped the connection
+        }
     }
 
     private static String nameOf(String url) {

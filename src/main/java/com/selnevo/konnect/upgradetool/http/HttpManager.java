@@ -34,8 +34,8 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class HttpManager {
-    private static final String BASE_URL_APP = "http://app.vendor.example/files/";
-    private static final String BASE_URL_FIRMWARE = "http://firmware.vendor.example/files/";
+    private static final String BASE_URL_APP = "https://app.vendor.example/files/";
+    private static final String BASE_URL_FIRMWARE = "https://firmware.vendor.example/files/";
 
     /**
      * Check if network available
