@@ -530,12 +530,14 @@ public class KonnectManager {
                         } else {
                             ResponsePayloadParser parser = ResponsePayloadParser.findParser(responsePayload.getCommandID());
                             // With no parser for the command id, the request still completes ok,
-                            // with a null result.
+                            // with a null result. A reply that no request waits for is dropped.
                             Object result = null;
                             if (parser != null) {
                                 result = parser.parse(responsePayload);
                             }
-                            mRequest.setResult(result, true);
+                            if (mRequest != null) {
+                                mRequest.setResult(result, true);
+                            }
                         }
                     }
                     break;

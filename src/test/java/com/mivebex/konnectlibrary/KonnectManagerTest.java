@@ -51,7 +51,7 @@ public class KonnectManagerTest extends HostedTest {
         manager.connectDevice(KonnectHost.UNIT_ADDRESS);
         assertEquals(asList("tracker connected", "listener connected", "callback connected"), events);
 
-        assertTrue(manager.setChannelNotification(KonnectManager.CHANNEL_RESPONSE, false));
+        assertTrue(manager.setChannelNotification(KonnectManager.CHANNEL_RESPONSE, true));
         assertTrue(manager.sendCommand(new byte[]{2, (byte) 0xE1}));
         assertTrue(manager.sendRaw(new byte[]{0, 0, 0, 5, 1}));
         assertTrue(manager.sendData(KonnectManager.CHANNEL_COMMAND, new byte[]{6, (byte) 0xE8}, null));
