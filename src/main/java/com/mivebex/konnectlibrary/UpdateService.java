@@ -90,6 +90,8 @@ public class UpdateService extends Service implements UpdateProgressListener, Co
                     case 5:
                         // arg1 -1 means failure, with an optional detail string. Otherwise the
                         // next queued image starts, or 100% is reported when none is left.
+                        // startNewFirmwareUpdate sets this back to true when another image follows.
+                        mInProgress = false;
                         if(msg.arg1 == -1){
                             String detail = msg.obj == null ? "" : (String) msg.obj;
                             failUpdateFirmware(detail);
@@ -98,8 +100,6 @@ public class UpdateService extends Service implements UpdateProgressListener, Co
                                 onProgress(100);
                             }
                         }
-                        // If another image follows, its queued 100 message sets this back to true.
-                        mInProgress = false;
                         break;
 
                     default:
@@ -209,6 +209,8 @@ public class UpdateService extends Service implements UpdateProgressListener, Co
         mFirmwareUpdater = new FirmwareUpdater(this, mKonnectManager, firmware);
         mFirmwareUpdater.setUpdateProgressListener(this);
         mFirmwareUpdater.setStateHandler(mUpdateHandler);
+        // Busy from the moment the start is queued, so a second request is refused at once.
+        mInProgress = true;
         mUpdateHandler.obtainMessage(100).sendToTarget();
         return true;
     }

@@ -1,6 +1,7 @@
 package com.mivebex.konnectlibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.mivebex.konnectlibrary.bean.KonnectFirmware;
@@ -41,6 +42,7 @@ public class UpdateServiceTest extends HostedTest {
         host.unit.loseChunks(5);
 
         assertTrue(service.requestFirmwareUpdate(firmware));
+        assertFalse(service.requestFirmwareUpdate(firmware));
         assertTrue(host.runUntil(30000, () -> progress.contains(100) || progress.contains(-1)));
         assertEquals("1.20", host.unit.getVersion(0));
         assertEquals("2.20", host.unit.getVersion(1));
