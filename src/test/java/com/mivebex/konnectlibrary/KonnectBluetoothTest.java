@@ -12,6 +12,10 @@ import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 
 import com.mivebex.konnectlibrary.bluetooth.KonnectBluetooth;
@@ -21,7 +25,11 @@ import konnect.stubs.KonnectHost;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -112,5 +120,23 @@ public class KonnectBluetoothTest extends HostedTest {
         assertFalse(bluetooth.scanLeDevice(false));
         host.turnBluetoothOff();
         assertThrows(KonnectBluetooth.BTNotOnException.class, () -> bluetooth.scanLeDevice(true));
+    }
+
+    /** A scanner that refuses to start, as Android does when the scan permission is missing. */
+    @Implements(BluetoothLeScanner.class)
+    public static class RefusingScanner extends ShadowBluetoothLeScanner {
+        @Implementation
+        @Override
+        protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback callback) {
+            throw new SecurityException("Need android.permission.BLUETOOTH_SCAN");
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingScanner.class)
+    public void refusedScanIsReportedAndNotLeftActive() throws Exception {
+        start();
+        assertThrows(SecurityException.class, () -> bluetooth.scanLeDevice(true));
+        assertThrows(SecurityException.class, () -> bluetooth.scanLeDevice(true));
     }
 }

@@ -300,14 +300,15 @@ public class KonnectBluetooth {
                 scanner.startScan(filters, new ScanSettings.Builder().build(), mScanCallback);
             } catch (Exception exception) {
                 // Wrapping succeeds only for an IllegalStateException whose message is exactly the
-                // adapter-off text. In any other case exception2 stays null, nothing is rethrown,
-                // and the scan is still marked active.
+                // adapter-off text. Any other failure, such as a missing permission, is rethrown
+                // as it is. Either way the scan is not marked active.
                 BTNotOnException exception2 = null;
                 try {
                     exception2 = new BTNotOnException(exception);
                 } catch (Exception ignore) {
                 }
                 if (exception2 != null) throw exception2;
+                throw exception;
             }
             mScanning = true;
             // Stops the scan after mScanTimeout milliseconds unless scanLeDevice(false) cancels it

@@ -424,6 +424,11 @@ public class ConnectingActivity extends DoubleExitActivity implements KonnectBlu
                     // answer arrives in onActivityResult under REQUEST_ENABLE_BT.
                     dialog.cancel();
                     mKonnectBT.open(ConnectingActivity.this, REQUEST_ENABLE_BT);
+                } catch (RuntimeException e) {
+                    // Any other failure to start the scan, such as a missing permission, ends
+                    // the search at once with nothing found.
+                    dialog.dismiss();
+                    showKonnect(list);
                 }
             }
         });
