@@ -187,6 +187,8 @@ public class UpdateService extends Service implements UpdateProgressListener, Co
             dspLength = dspFirmware.getPayload().length;
         }
 
+        // A single image is reported unscaled, whatever an earlier update used.
+        mProgressWeight = 0;
         if(mcuLength != 0 && dspLength != 0){
             // Integer ratio of DSP size to MCU size; for example, 10000 and 30000 bytes give 3. A
             // DSP image smaller than the MCU one gives 0, and progress is then reported unscaled.

@@ -53,5 +53,12 @@ public class UpdateServiceTest extends HostedTest {
         assertEquals(sorted, seen);
         assertEquals(100, (int) seen.get(seen.size() - 1));
         assertTrue(seen.contains(mcuShare));
+
+        progress.clear();
+        FirmwareCloud.writeImage(mcu, 0, "1.30");
+        assertTrue(service.requestFirmwareUpdate(KonnectFirmware.fromFile(mcu, null)));
+        assertTrue(host.runUntil(30000, () -> progress.contains(100) || progress.contains(-1)));
+        assertEquals("1.30", host.unit.getVersion(0));
+        assertEquals(0, (int) progress.get(0));
     }
 }
