@@ -26,6 +26,7 @@ public class AppRulesTest {
         KonnectVersion newer = new KonnectVersion("1.10", "1.10", "2.05");
         KonnectVersion mcuOnly = new KonnectVersion("1.09", "1.09", null);
         assertTrue(newer.compareTo(parsed) > 0);
+        assertTrue(newer.compareTo(new KonnectVersion("1.9", "1.9", "2.9")) > 0);
         assertTrue(newer.compareTo(0, parsed) > 0);
         assertEquals(0, newer.compareTo(1, parsed));
         assertEquals(-1, mcuOnly.compareTo(1, parsed));

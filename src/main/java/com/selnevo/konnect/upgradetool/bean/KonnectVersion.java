@@ -3,6 +3,8 @@ package com.selnevo.konnect.upgradetool.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.math.BigInteger;
+
 /**
  * The versions of Konnect(including MCU and DSP)
  */
@@ -121,8 +123,19 @@ public class KonnectVersion implements Parcelable {
         }
     }
 
+    /**
+     * Compares the version texts part by part, split at '.' and '_': parts of digits compare as
+     * numbers, so 1.9 is below 1.10, and other parts as text, ignoring case.
+     */
     public int compareTo(KonnectVersion other) {
-        return this.ver.compareToIgnoreCase(other.ver);
+        String[] mine = this.ver.split("[._]"), theirs = other.ver.split("[._]");
+        for (int i = 0; i < mine.length && i < theirs.length; i++) {
+            int result = mine[i].matches("\\d+") && theirs[i].matches("\\d+")
+                    ? new BigInteger(mine[i]).compareTo(new BigInteger(theirs[i]))
+                    : mine[i].compareToIgnoreCase(theirs[i]);
+            if (result != 0) return result;
+        }
+        return mine.length - theirs.length;
     }
 
     @Override
