@@ -117,13 +117,14 @@ public class UpdateService extends Service implements UpdateProgressListener, Co
         for(KonnectStateTracker tracker : mStateTrackerList){
             tracker.onException(detail);
         }
-        // Quits the update thread. Messages sent to mUpdateHandler afterwards are dropped, so no
-        // further update runs in this service instance.
+        // Stops this update; the update thread stays, so a later request runs as usual.
         cancel();
     }
 
     public void cancel(){
-        mHandlerThread.quit();
+        // Replies no longer reach the updater, and its pending steps and timeouts are dropped.
+        mKonnectManager.enableFirmwareUpdate(false);
+        mUpdateHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

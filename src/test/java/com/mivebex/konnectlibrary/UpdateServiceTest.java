@@ -25,13 +25,7 @@ public class UpdateServiceTest extends HostedTest {
         host = new KonnectHost();
         storeUnitAddress();
         UpdateService service = host.service.get();
-        List<Integer> progress = Collections.synchronizedList(new ArrayList<Integer>());
-        service.registerStateTracker(new KonnectStateTracker() {
-            public void onConnected() { }
-            public void onDisconnected() { }
-            public void onProgress(int percent) { progress.add(percent); }
-            public void onException(String message) { progress.add(-1); }
-        });
+        List<Integer> progress = progressOf(service);
         assertEquals("1.05", service.requestFirmwareVersion(0));
         File mcu = new File(host.app.getCacheDir(), "mcu.bin");
         File dsp = new File(host.app.getCacheDir(), "dsp.bin");
@@ -60,5 +54,35 @@ public class UpdateServiceTest extends HostedTest {
         assertTrue(host.runUntil(30000, () -> progress.contains(100) || progress.contains(-1)));
         assertEquals("1.30", host.unit.getVersion(0));
         assertEquals(0, (int) progress.get(0));
+    }
+
+    /** Each percentage the service reports, and -1 for each failure. */
+    private static List<Integer> progressOf(UpdateService service) {
+        List<Integer> progress = Collections.synchronizedList(new ArrayList<Integer>());
+        service.registerStateTracker(new KonnectStateTracker() {
+            public void onConnected() { }
+            public void onDisconnected() { }
+            public void onProgress(int percent) { progress.add(percent); }
+            public void onException(String message) { progress.add(-1); }
+        });
+        return progress;
+    }
+
+    @Test
+    public void failedUpdateLeavesTheServiceReadyForAnother() throws Exception {
+        host = new KonnectHost();
+        storeUnitAddress();
+        UpdateService service = host.service.get();
+        List<Integer> progress = progressOf(service);
+        assertEquals("1.05", service.requestFirmwareVersion(0));
+        File mcu = new File(host.app.getCacheDir(), "mcu.bin");
+        FirmwareCloud.writeImage(mcu, 0, "1.20");
+        host.unit.setSilent(true);
+        assertTrue(service.requestFirmwareUpdate(KonnectFirmware.fromFile(mcu, null)));
+        assertTrue(host.runUntil(10000, () -> progress.contains(-1)));
+        host.unit.setSilent(false);
+        assertTrue(service.requestFirmwareUpdate(KonnectFirmware.fromFile(mcu, null)));
+        assertTrue(host.runUntil(20000, () -> progress.contains(100)));
+        assertEquals("1.20", host.unit.getVersion(0));
     }
 }
