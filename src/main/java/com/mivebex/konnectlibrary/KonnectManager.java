@@ -134,8 +134,8 @@ public class KonnectManager {
     }
 
     public synchronized void connectDevice(String uuid) {
-        // Only a DISCONNECTED manager starts a link. A CONNECTED one just reports connected to the
-        // ConnectionCallback list.
+        // Only a DISCONNECTED manager starts a link. A CONNECTED one just reports connected again to
+        // the ConnectionCallback list, which also hears each real connect and disconnect.
         if (mConnectionState == STATE_CONNECTING) {
             Log.d(TAG, "Connecting, wait ...");
             return;
@@ -488,6 +488,7 @@ public class KonnectManager {
                     if (mConnectStateListener != null) {
                         mConnectStateListener.onConnected();
                     }
+                    mConnectionCallbacks.connected(null);
                     break;
                 case DISCONNECTED:
                     mConnectionState = STATE_DISCONNECTED;
@@ -499,6 +500,7 @@ public class KonnectManager {
                     if (mConnectStateListener != null) {
                         mConnectStateListener.onDisconnected();
                     }
+                    mConnectionCallbacks.disConnected();
 
                     // Fails any pending request and wakes a connect() wait with discovery false,
                     // so neither blocks until its timeout.

@@ -43,13 +43,14 @@ public class KonnectManagerTest extends HostedTest {
             public void onConnected() { events.add("listener connected"); }
             public void onDisconnected() { events.add("listener disconnected"); }
         });
-        manager.connectDevice(KonnectHost.UNIT_ADDRESS);
-        assertTrue(host.runUntil(5000, manager::isServiceDiscovered));
         manager.setConnectionCallbacks(new ConnectionCallback() {
             public void connected() { events.add("callback connected"); }
+            public void disconnected() { events.add("callback disconnected"); }
         });
         manager.connectDevice(KonnectHost.UNIT_ADDRESS);
-        assertEquals(asList("tracker connected", "listener connected", "callback connected"), events);
+        assertTrue(host.runUntil(5000, manager::isServiceDiscovered));
+        manager.connectDevice(KonnectHost.UNIT_ADDRESS);
+        assertEquals(asList("tracker connected", "listener connected", "callback connected", "callback connected"), events);
 
         assertTrue(manager.setChannelNotification(KonnectManager.CHANNEL_RESPONSE, true));
         assertTrue(manager.sendCommand(new byte[]{2, (byte) 0xE1}));
@@ -68,7 +69,7 @@ public class KonnectManagerTest extends HostedTest {
 
         manager.disconnectDevice();
         assertTrue(host.runUntil(2000, () -> manager.getConnectionStatus() == KonnectManager.STATE_DISCONNECTED));
-        assertTrue(events.containsAll(asList("tracker disconnected", "listener disconnected")));
+        assertTrue(events.containsAll(asList("tracker disconnected", "listener disconnected", "callback disconnected")));
     }
 
     @Test
