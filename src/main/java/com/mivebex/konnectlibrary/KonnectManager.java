@@ -21,6 +21,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -54,9 +55,9 @@ public class KonnectManager {
      * Zero-length array used only as the monitor for waitFor and notifyDone.
      */
     private final byte[] mLock = new byte[0];
-    private static KonnectManager mInstance;
+    private static volatile KonnectManager mInstance;
 
-    private List<KonnectStateTracker> mCallers = new ArrayList<>();
+    private List<KonnectStateTracker> mCallers = new CopyOnWriteArrayList<>();
     private ConnectionCallbacks mConnectionCallbacks = new ConnectionCallbacks();
 
     private ConnectStateListener mConnectStateListener;
@@ -70,6 +71,7 @@ public class KonnectManager {
         // Throws IllegalStateException when Bluetooth is off, so the first getInstance call fails
         // in that case.
         if (!mBle.getBluetoothEnabled()) {
+            handlerThread.quit();
             throw new IllegalStateException("Bluetooth isn't ready, please prepare the bluetooth environment before using this class");
         }
         this.mCommandReceivedHandler = new CommandHandler(handlerThread.getLooper());
@@ -411,11 +413,12 @@ public class KonnectManager {
      * 释放资源
      */
     public void release() {
-        // The singleton is dropped, so later getInstance callers get a new manager. References to
-        // this one still point at a closed connection.
+        // The singleton is dropped and its handler thread stopped, so later getInstance callers get
+        // a new manager. References to this one still point at a closed connection.
         if (mBle != null) {
             mBle.close();
         }
+        mCommandReceivedHandler.getLooper().quit();
         mConnectionState = STATE_DISCONNECTED;
         mInstance = null;
     }
@@ -642,11 +645,10 @@ public class KonnectManager {
     private class ConnectionCallbacks {
 
         /**
-         * Duplicates are ignored. connected and disConnected iterate the live list, so a callback
-         * must not add or remove itself there or ConcurrentModificationException is thrown. The
-         * exception dispatchers iterate a copy and allow it.
+         * Duplicates are ignored. Copy-on-write, so callbacks may be added or removed on any thread,
+         * even while the handler thread tells them of a connect or disconnect.
          */
-        List<ConnectionCallback> list = new ArrayList<ConnectionCallback>();
+        List<ConnectionCallback> list = new CopyOnWriteArrayList<ConnectionCallback>();
 
         public void add(ConnectionCallback cb) {
             if (!list.contains(cb)) {

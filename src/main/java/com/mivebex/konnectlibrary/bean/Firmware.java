@@ -49,8 +49,8 @@ public class Firmware {
 
     /**
      * Returns null for a null file and throws IllegalArgumentException unless the name ends in
-     * ".bin" (case-sensitive). A file of exactly DSP_ALL_CODE_SIZE bytes is read as DSP; any other
-     * length is read as MCU.
+     * ".bin" (case-sensitive) and its ID block can be read. A file of exactly DSP_ALL_CODE_SIZE
+     * bytes is read as DSP; any other length is read as MCU.
      */
     public static Firmware fromFile(File f) {
         if(f == null) return null;
@@ -77,8 +77,9 @@ public class Firmware {
                 file = new RandomAccessFile(f, "r");
                 file.seek(idAddress);
                 file.read(buff);
+                file.close();
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("Cannot read DSP ID: " + name, e);
             }
 
             // The first 4 bytes must be "DSPV"; the next 8 are the version text.
@@ -104,8 +105,9 @@ public class Firmware {
                 }
                 file.seek(idAddress);
                 file.read(buff);
+                file.close();
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException("Cannot read MCU ID: " + name, e);
             }
 
             if (buff[0] == 'A' && buff[1] == 'P' && buff[2] == 'P' && buff[3] == 'V') {
@@ -220,10 +222,9 @@ public class Firmware {
      * empty array. An IOException gives null.
      */
     public byte[] getPayload() {
-        try {
+        try (RandomAccessFile f = new RandomAccessFile(path, "r")) {
             File file = new File(path);
             final int fileSize = (int) file.length();
-            RandomAccessFile f = new RandomAccessFile(file, "r");
             byte[] data;
             if (fileSize == MCU_ALL_CODE_SIZE) {
                 data = new byte[MCU_APP_AVAILABLE_SIZE];

@@ -40,7 +40,7 @@ public class KonnectBluetooth {
      * Milliseconds; an LE scan stops on its own after this long unless setScanTimeout changes it.
      */
     private final static int SCAN_PERIOD_DEFAULT = 10 * 1000; //10s
-    private static KonnectBluetooth mInstance;
+    private static volatile KonnectBluetooth mInstance;
     private Handler mHandler;
     private BluetoothAdapter mBluetoothAdapter;
     private PeriodScanCallback mPeriodScanCallback;
@@ -195,6 +195,7 @@ public class KonnectBluetooth {
                     } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
                         e.printStackTrace();
                     }
+                    mBluetoothAdapter.closeProfileProxy(profile, proxy);
                 }
 
                 @Override
@@ -254,6 +255,7 @@ public class KonnectBluetooth {
                         if (list != null && list.size() > 0) {
                             a2dpListener.onA2dpChange(BluetoothProfile.STATE_CONNECTED, list.get(0));
                         }
+                        mBluetoothAdapter.closeProfileProxy(profile, proxy);
                     }
 
                     @Override

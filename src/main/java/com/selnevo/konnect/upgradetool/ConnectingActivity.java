@@ -393,6 +393,8 @@ public class ConnectingActivity extends DoubleExitActivity implements KonnectBlu
     }
 
     public void showKonnectSearchingDialog() {
+        // Without the Bluetooth helper (BLE unsupported) there is nothing to search with.
+        if (mKonnectBT == null) return;
         final List<BluetoothDevice> list = new ArrayList<>();
         mDlgHelper.showLoadingDlg(null, R.string.dialog_search_konnect_content, true);
         mDlgHelper.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -289,7 +289,7 @@ public class UpgradeActivity extends AppCompatActivity implements KonnectBluetoo
                 @Override
                 public void run() {
                     cancelUpgrade();
-                    if (mKonnectBT.isOpen()) {
+                    if (mKonnectBT == null || mKonnectBT.isOpen()) {
                         mDlgHelper.showSimpleDlg(R.string.dialog_connect_failed_title,
                                 R.string.dialog_connect_failed_content, R.string.dialog_connect_failed_positive_text);
                         mDlgHelper.setOnDismissListener(new DialogInterface.OnDismissListener() {

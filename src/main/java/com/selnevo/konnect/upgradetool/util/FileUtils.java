@@ -110,18 +110,22 @@ public class FileUtils {
             if (!success) return false;
         }
 
-        // Replaces any existing file content. On success, the caller's input stream is closed too.
+        // Replaces any existing file content. The caller's input stream is closed too, also when
+        // the copy fails.
         OutputStream output = new FileOutputStream(file);
 
         // Copies in 10240-byte chunks.
         byte[] buff = new byte[10 * 1024];
         int length;
-        while ((length = is.read(buff)) != -1) {
-            output.write(buff, 0, length);
+        try {
+            while ((length = is.read(buff)) != -1) {
+                output.write(buff, 0, length);
+            }
+            output.flush();
+        } finally {
+            output.close();
+            is.close();
         }
-        output.flush();
-        output.close();
-        is.close();
         return true;
     }
 }
