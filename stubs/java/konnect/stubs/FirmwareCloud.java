@@ -117,7 +117,8 @@ public class FirmwareCloud {
                     "-genkeypair", "-alias", "cloud", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
                     "-dname", "CN=vendor.example", "-ext", "SAN=dns:app.vendor.example,dns:firmware.vendor.example",
                     "-storetype", "PKCS12", "-keystore", store.getPath(),
-                    "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD).inheritIO().start();
+                    "-storepass", STORE_PASSWORD, "-keypass", STORE_PASSWORD)
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             if (keytool.waitFor() != 0) throw new IOException("keytool failed");
             KeyStore keys = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(store)) {
