@@ -19,14 +19,12 @@ import java.util.Collections;
 import java.util.List;
 
 public class UpdateServiceTest extends HostedTest {
+    /** Each percentage the service reports, and -1 for each failure. */
+    private final List<Integer> progress = Collections.synchronizedList(new ArrayList<Integer>());
 
     @Test
     public void flashesMcuThenDspWithWeightedProgressResendingLostChunks() throws Exception {
-        host = new KonnectHost();
-        storeUnitAddress();
-        UpdateService service = host.service.get();
-        List<Integer> progress = progressOf(service);
-        assertEquals("1.05", service.requestFirmwareVersion(0));
+        UpdateService service = connectedService();
         File mcu = new File(host.app.getCacheDir(), "mcu.bin");
         File dsp = new File(host.app.getCacheDir(), "dsp.bin");
         FirmwareCloud.writeImage(mcu, 0, "1.20");
@@ -56,25 +54,24 @@ public class UpdateServiceTest extends HostedTest {
         assertEquals(0, (int) progress.get(0));
     }
 
-    /** Each percentage the service reports, and -1 for each failure. */
-    private static List<Integer> progressOf(UpdateService service) {
-        List<Integer> progress = Collections.synchronizedList(new ArrayList<Integer>());
+    /** The service, linked to the stored unit, with progress recording what it reports. */
+    private UpdateService connectedService() throws Exception {
+        host = new KonnectHost();
+        storeUnitAddress();
+        UpdateService service = host.service.get();
         service.registerStateTracker(new KonnectStateTracker() {
             public void onConnected() { }
             public void onDisconnected() { }
             public void onProgress(int percent) { progress.add(percent); }
             public void onException(String message) { progress.add(-1); }
         });
-        return progress;
+        assertEquals("1.05", service.requestFirmwareVersion(0));
+        return service;
     }
 
     @Test
     public void failedUpdateLeavesTheServiceReadyForAnother() throws Exception {
-        host = new KonnectHost();
-        storeUnitAddress();
-        UpdateService service = host.service.get();
-        List<Integer> progress = progressOf(service);
-        assertEquals("1.05", service.requestFirmwareVersion(0));
+        UpdateService service = connectedService();
         File mcu = new File(host.app.getCacheDir(), "mcu.bin");
         FirmwareCloud.writeImage(mcu, 0, "1.20");
         host.unit.setSilent(true);
