@@ -1,6 +1,7 @@
 package com.mivebex.konnectlibrary;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.mivebex.konnectlibrary.bean.Firmware;
 import com.mivebex.konnectlibrary.bean.KonnectRSPCommand;
 import com.mivebex.konnectlibrary.bluetooth.BluetoothLeClass;
 import com.mivebex.konnectlibrary.callback.ConnectStateListener;
@@ -196,7 +198,7 @@ public class KonnectManager {
         }
 
         if (uuid == null) {
-            throw new KonnectException(201,"No default device to connect");
+            throw new KonnectException(KonnectException.KERR_CONNECT_FAILED,"No default device to connect");
         }
 
         // An address that fails this check starts no connection, yet the method still waits the
@@ -293,28 +295,29 @@ public class KonnectManager {
      * @param callback 发送回调
      */
     public boolean sendData(int channel, byte[] data, BluetoothLeClass.UUIDWriteResponseCallback callback) {
-        return sendData(channel, 1, data, callback);
+        return sendData(channel, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, data, callback);
     }
 
     public String getFirmwareVersion(int type) throws KonnectException {
         // Blocking round trip. Replies arrive on CHANNEL_RESPONSE, so notifications are enabled
         // for the call and disabled again on the 301 and 402 failures and on success.
         if (!connectWithRetry()) {
-            throw new KonnectException(202, "Failed after double connect");
+            throw new KonnectException(KonnectException.KERR_CONNECT_TIMEOUT, "Failed after double connect");
         }
 
         // The command id matches the one sendDownloadCommand writes for the same type, and the
         // reply must come within 200 ms. Any type other than 0 or 1 makes sendDownloadCommand
         // throw IllegalArgumentException.
-        mRequest = new GetRequest(type == 0 ? -29 : -27, 200);
+        mRequest = new GetRequest(type == Firmware.TYPE_MCU
+                ? KonnectRSPCommand.COMMAND_DOWNLOAD_DATA_MCU : KonnectRSPCommand.COMMAND_DOWNLOAD_DATA_DSP, 200);
         mBle.setCharacteristicNotification(CHANNEL_RESPONSE, true);
         if (!sendDownloadCommand(type, 0, 0)) {
             mBle.setCharacteristicNotification(CHANNEL_RESPONSE, false);
-            throw new KonnectException(301, "Failed after double send");
+            throw new KonnectException(KonnectException.KERR_SEND_FAILED, "Failed after double send");
         }
         if (!mRequest.waitResult()) {
             mBle.setCharacteristicNotification(CHANNEL_RESPONSE, false);
-            throw new KonnectException(402, "Timeout of request:" + mRequest.commandId);
+            throw new KonnectException(KonnectException.KERR_RSP_TIMEOUT, "Timeout of request:" + mRequest.commandId);
         }
         mBle.setCharacteristicNotification(CHANNEL_RESPONSE, false);
         return mRequest.<String>value("").trim();
@@ -351,14 +354,14 @@ public class KonnectManager {
         if (data.length == 0 || data.length > 20) {
             throw new IllegalArgumentException("Invalid buffer length:" + data.length);
         }
-        if (!mBle.writeSyncCharacteristic(CHANNEL_COMMAND, 1, data)) { // 第一次发送失败
+        if (!mBle.writeSyncCharacteristic(CHANNEL_COMMAND, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, data)) { // 第一次发送失败
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             // 第二次发送
-            return mBle.writeSyncCharacteristic(CHANNEL_COMMAND, 1, data);
+            return mBle.writeSyncCharacteristic(CHANNEL_COMMAND, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, data);
         }
         return true;
     }
@@ -383,7 +386,7 @@ public class KonnectManager {
             throw new IllegalArgumentException("Invalid buffer length:" + data.length);
         }
 
-        return mBle.writeCharacteristic(CHANNEL_COMMAND, 1, data, callback);
+        return mBle.writeCharacteristic(CHANNEL_COMMAND, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, data, callback);
     }
 
     /**
@@ -406,7 +409,7 @@ public class KonnectManager {
             throw new IllegalArgumentException("Invalid buffer length:" + data.length);
         }
 
-        return mBle.writeCharacteristic(CHANNEL_FIRMWARE, 1, data, callback);
+        return mBle.writeCharacteristic(CHANNEL_FIRMWARE, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, data, callback);
     }
 
     /**
@@ -429,10 +432,10 @@ public class KonnectManager {
         // size, both big-endian. For addr 0x00012345, bytes 2-5 are 00 01 23 45. Ten bytes stays
         // within the 20-byte write limit.
         byte[] payload = new byte[10];
-        if (type == 0) {
-            commandID = -29;
-        } else if(type == 1){
-            commandID = -27;
+        if (type == Firmware.TYPE_MCU) {
+            commandID = KonnectRSPCommand.COMMAND_DOWNLOAD_DATA_MCU;
+        } else if(type == Firmware.TYPE_DSP){
+            commandID = KonnectRSPCommand.COMMAND_DOWNLOAD_DATA_DSP;
         }else{
             throw new IllegalArgumentException("Invalid type:" + type);
         }
