@@ -88,7 +88,8 @@ public class FirmwareUpdater implements FirmwareUpdateCallback {
                 mStateHandler.obtainMessage(UPDATE_BEGIN).sendToTarget();
             } else {
                 mRetryCount = 0;
-                final String message = mPendingCommand == (byte) 0xE2 ? "COMMAND_TRANSMIT_DATA_MCU timeout" : "COMMAND_TRANSMIT_DATA_DSP timeout";
+                final String message = mPendingCommand == KonnectRSPCommand.COMMAND_TRANSMIT_DATA_MCU
+                        ? "COMMAND_TRANSMIT_DATA_MCU timeout" : "COMMAND_TRANSMIT_DATA_DSP timeout";
                 mStateHandler.obtainMessage(UPDATE_FINISHED, -1, 0, message).sendToTarget();
             }
         }
@@ -101,7 +102,8 @@ public class FirmwareUpdater implements FirmwareUpdateCallback {
                 mStateHandler.obtainMessage(UPDATE_SUPPLEMENT).sendToTarget();
             } else {
                 mRetryCount = 0;
-                final String message = mPendingCommand == (byte) 0xE6 ? "COMMAND_RETRANSMIT_DATA_MCU timeout" : "COMMAND_RETRANSMIT_DATA_DSP timeout";
+                final String message = mPendingCommand == KonnectRSPCommand.COMMAND_RETRANSMIT_DATA_MCU
+                        ? "COMMAND_RETRANSMIT_DATA_MCU timeout" : "COMMAND_RETRANSMIT_DATA_DSP timeout";
                 mStateHandler.obtainMessage(UPDATE_FINISHED, -1, 0, message).sendToTarget();
             }
         }
@@ -128,7 +130,7 @@ public class FirmwareUpdater implements FirmwareUpdateCallback {
         // handle().
         mKonnectManager.enableFirmwareUpdate(true);
         mKonnectManager.setFirmwareUpdateCallback(this);
-        mKonnectManager.setChannelNotification(3, true);
+        mKonnectManager.setChannelNotification(KonnectManager.CHANNEL_RESPONSE, true);
     }
 
     public void setUpdateProgressListener(UpdateProgressListener listener) {
@@ -149,7 +151,7 @@ public class FirmwareUpdater implements FirmwareUpdateCallback {
         sendEnterUpgradeModeCommand();
         mStartTime = System.currentTimeMillis();
         notifyCallbackState(false);
-        mPendingCommand = (byte) 0xE1;
+        mPendingCommand = KonnectRSPCommand.COMMAND_ENTER_UPG_MODE;
         // The unlock reply is expected within 500 ms; the start command below allows 10 s.
         mStateHandler.postDelayed(mUnlockTimeoutCallback, 500L);
         // This wakes a handle() call blocked in waitCallbackPosted so it reads the new
@@ -157,7 +159,7 @@ public class FirmwareUpdater implements FirmwareUpdateCallback {
         notifyCallbackState(true);
     }
     public boolean sendEnterUpgradeModeCommand() {
-        final byte commandID = (byte) 0xE1;
+        final byte commandID = KonnectRSPCommand.COMMAND_ENTER_UPG_MODE;
         byte[] data = new byte[] {
                 1 + 1, // pktSize
                 commandID,
@@ -184,16 +186,17 @@ public class FirmwareUpdater implements FirmwareUpdateCallback {
         sendTransmitCommand(type, 0, mUpdateBuffer.length, versions);
         mStartTime = System.currentTimeMillis();
         notifyCallbackState(false);
-        mPendingCommand = type == 0 ? (byte) 0xE2 : (byte) 0xE4;
+        mPendingCommand = type == Firmware.TYPE_MCU
+                ? KonnectRSPCommand.COMMAND_TRANSMIT_DATA_MCU : KonnectRSPCommand.COMMAND_TRANSMIT_DATA_DSP;
         mStateHandler.postDelayed(mStartTimeoutCallback, 10000L);
         notifyCallbackState(true);
     }
     public boolean sendTransmitCommand(int type, int imageCRC, int imageSize, byte[] version) {
         final byte commandID;
-        if (type == 0) {
-            commandID = (byte) 0xE2;
-        } else if (type == 1) {
-            commandID = (byte) 0xE4;
+        if (type == Firmware.TYPE_MCU) {
+            commandID = KonnectRSPCommand.COMMAND_TRANSMIT_DATA_MCU;
+        } else if (type == Firmware.TYPE_DSP) {
+            commandID = KonnectRSPCommand.COMMAND_TRANSMIT_DATA_DSP;
         } else {
             throw new IllegalArgumentException("Invalid type:" + type);
         }
@@ -301,16 +304,17 @@ public class FirmwareUpdater implements FirmwareUpdateCallback {
         sendRetransmitCommand(type);
         mStartTime = System.currentTimeMillis();
         notifyCallbackState(false);
-        mPendingCommand = type == 0 ? (byte) 0xE6 : (byte) 0xE7;
+        mPendingCommand = type == Firmware.TYPE_MCU
+                ? KonnectRSPCommand.COMMAND_RETRANSMIT_DATA_MCU : KonnectRSPCommand.COMMAND_RETRANSMIT_DATA_DSP;
         mStateHandler.postDelayed(mSupplementTimeoutCallback, 10000L);
         notifyCallbackState(true);
     }
     public boolean sendRetransmitCommand(int type) {
         final byte commandID;
-        if (type == 0) {
-            commandID = (byte) 0xE6;
-        } else if (type == 1) {
-            commandID = (byte) 0xE7;
+        if (type == Firmware.TYPE_MCU) {
+            commandID = KonnectRSPCommand.COMMAND_RETRANSMIT_DATA_MCU;
+        } else if (type == Firmware.TYPE_DSP) {
+            commandID = KonnectRSPCommand.COMMAND_RETRANSMIT_DATA_DSP;
         } else {
             throw new IllegalArgumentException("Invalid type:" + type);
         }
@@ -331,13 +335,13 @@ public class FirmwareUpdater implements FirmwareUpdateCallback {
         sendVerifyImageCommand(expectedCRC);
         mStartTime = System.currentTimeMillis();
         notifyCallbackState(false);
-        mPendingCommand = (byte) 0xE8;
+        mPendingCommand = KonnectRSPCommand.COMMAND_VERIFY_IMAGE;
         // verify timeout is 30s for MCU and 120s for DSP
-        mStateHandler.postDelayed(mVerifyTimeoutCallback, mFirmware.getType() == 0 ? 30000L : 120000L);
+        mStateHandler.postDelayed(mVerifyTimeoutCallback, mFirmware.getType() == Firmware.TYPE_MCU ? 30000L : 120000L);
         notifyCallbackState(true);
     }
     public boolean sendVerifyImageCommand(int expectedCRC) {
-        final byte commandID = (byte) 0xE8;
+        final byte commandID = KonnectRSPCommand.COMMAND_VERIFY_IMAGE;
         byte[] data = new byte[] {
             1 + 5, // pktSize
             commandID,
@@ -395,11 +399,11 @@ public class FirmwareUpdater implements FirmwareUpdateCallback {
             return;
         }
 
-        if (commandID == (byte) 0xE1) {
+        if (commandID == KonnectRSPCommand.COMMAND_ENTER_UPG_MODE) {
             // The pending timeout is cancelled first so it cannot start a retry after a reply has
             // arrived.
             mStateHandler.removeCallbacks(mUnlockTimeoutCallback, null);
-            if (ackType == 1) { // success
+            if (ackType == KonnectRSPCommand.COMMAND_TYPE_ACK) { // success
                 mRetryCount = 0;
                 mStateHandler.obtainMessage(FirmwareUpdater.UPDATE_BEGIN).sendToTarget();
             } else if (mRetryCount < TRY_COUNT_TOTAL) {
@@ -409,9 +413,10 @@ public class FirmwareUpdater implements FirmwareUpdateCallback {
                 mRetryCount = 0;
                 mStateHandler.obtainMessage(UPDATE_FINISHED, -1, 0, "Unlock response error").sendToTarget();
             }
-        } else if (commandID == (byte) 0xE2 || commandID == (byte) 0xE4) {
+        } else if (commandID == KonnectRSPCommand.COMMAND_TRANSMIT_DATA_MCU
+                || commandID == KonnectRSPCommand.COMMAND_TRANSMIT_DATA_DSP) {
             mStateHandler.removeCallbacks(mStartTimeoutCallback, null);
-            if (ackType == 1) { // success
+            if (ackType == KonnectRSPCommand.COMMAND_TYPE_ACK) { // success
                 mRetryCount = 0;
                 mStateHandler.obtainMessage(FirmwareUpdater.UPDATE_STREAM).sendToTarget();
             } else if (mRetryCount < TRY_COUNT_TOTAL) {
@@ -421,12 +426,13 @@ public class FirmwareUpdater implements FirmwareUpdateCallback {
                 mRetryCount = 0;
                 mStateHandler.obtainMessage(UPDATE_FINISHED, -1, 0, "Start response error").sendToTarget();
             }
-        } else if (commandID == (byte) 0xE6 || commandID == (byte) 0xE7) {
+        } else if (commandID == KonnectRSPCommand.COMMAND_RETRANSMIT_DATA_MCU
+                || commandID == KonnectRSPCommand.COMMAND_RETRANSMIT_DATA_DSP) {
             mStateHandler.removeCallbacks(mSupplementTimeoutCallback, null);
-            if (ackType == 1) { // no more supplement, update done
+            if (ackType == KonnectRSPCommand.COMMAND_TYPE_ACK) { // no more supplement, update done
                 mRetryCount = 0;
                 mStateHandler.obtainMessage(UPDATE_VERIFY).sendToTarget();
-            } else if (ackType == 0) { // more supplements
+            } else if (ackType == KonnectRSPCommand.COMMAND_TYPE_NACK) { // more supplements
                 mRetryCount = 0;
                 mReStreamIndies = cmd.getPayloadInts(ByteOrder.BIG_ENDIAN);
                 mStateHandler.obtainMessage(FirmwareUpdater.UPDATE_RESTREAM).sendToTarget();
@@ -437,9 +443,9 @@ public class FirmwareUpdater implements FirmwareUpdateCallback {
                 mRetryCount = 0;
                 mStateHandler.obtainMessage(UPDATE_FINISHED, -1, 0, "Supplement response error").sendToTarget();
             }
-        } else if (commandID == (byte) 0xE8) {
+        } else if (commandID == KonnectRSPCommand.COMMAND_VERIFY_IMAGE) {
             mStateHandler.removeCallbacks(mVerifyTimeoutCallback, null);
-            if (ackType == 1) { // verify success
+            if (ackType == KonnectRSPCommand.COMMAND_TYPE_ACK) { // verify success
                 mRetryCount = 0;
                 mStateHandler.obtainMessage(UPDATE_FINISHED, 1, 0).sendToTarget();
             } else if (mRetryCount < TRY_COUNT_TOTAL) {

@@ -59,35 +59,35 @@ public class UpdateService extends Service implements UpdateProgressListener, Co
             public void dispatchMessage(Message msg) {
                 // Update state machine driven by the firmware updater
                 switch(msg.what){
-                    // Codes other than 100 and 5 are posted by FirmwareUpdater through the handler
-                    // given in startNewFirmwareUpdate.
-                    case 1:
+                    // Codes other than UPDATE_REQUEST and UPDATE_FINISHED are posted by
+                    // FirmwareUpdater through the handler given in startNewFirmwareUpdate.
+                    case FirmwareUpdater.UPDATE_BEGIN:
                         mFirmwareUpdater.start();
                         break;
 
-                    case 23:
+                    case FirmwareUpdater.UPDATE_SUPPLEMENT:
                         mFirmwareUpdater.supplement();
                         break;
 
-                    case 2:
+                    case FirmwareUpdater.UPDATE_STREAM:
                         mFirmwareUpdater.stream();
                         break;
 
-                    case 3:
+                    case FirmwareUpdater.UPDATE_RESTREAM:
                         mFirmwareUpdater.reStream();
                         break;
 
-                    case 4:
+                    case FirmwareUpdater.UPDATE_VERIFY:
                         mFirmwareUpdater.verify();
                         break;
 
-                    case 100:
+                    case FirmwareUpdater.UPDATE_REQUEST:
                         // Set on the handler thread before the updater is unlocked.
                         mInProgress = true;
                         mFirmwareUpdater.unlock();
                         break;
 
-                    case 5:
+                    case FirmwareUpdater.UPDATE_FINISHED:
                         // arg1 -1 means failure, with an optional detail string. Otherwise the
                         // next queued image starts, or 100% is reported when none is left.
                         // startNewFirmwareUpdate sets this back to true when another image follows.
@@ -214,7 +214,7 @@ public class UpdateService extends Service implements UpdateProgressListener, Co
         mFirmwareUpdater.setStateHandler(mUpdateHandler);
         // Busy from the moment the start is queued, so a second request is refused at once.
         mInProgress = true;
-        mUpdateHandler.obtainMessage(100).sendToTarget();
+        mUpdateHandler.obtainMessage(FirmwareUpdater.UPDATE_REQUEST).sendToTarget();
         return true;
     }
 	
