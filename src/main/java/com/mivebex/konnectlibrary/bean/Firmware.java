@@ -85,12 +85,11 @@ public class Firmware {
             // The first 4 bytes must be "DSPV"; the next 8 are the version text.
             if (buff[0] == 'D' && buff[1] == 'S' && buff[2] == 'P' && buff[3] == 'V') {
                 versions = new byte[VERSION_BUFFER_SIZE];
-                System.arraycopy(buff, 4, versions, 0, versions.length);
+                System.arraycopy(buff, ID_BUFFER_SIZE, versions, 0, versions.length);
 
-                // 1 is TYPE_DSP.
-                return new Firmware(name, 1, parseFlag(versions), length, versions, f.getAbsolutePath(), "");
+                return new Firmware(name, TYPE_DSP, parseFlag(versions), length, versions, f.getAbsolutePath(), "");
             } else {
-                String id = new String(buff, 0, 4);
+                String id = new String(buff, 0, ID_BUFFER_SIZE);
                 throw new IllegalArgumentException("Invalid DSP ID: " + id);
             }
         } else {
@@ -115,8 +114,7 @@ public class Firmware {
                 versions = new byte[VERSION_BUFFER_SIZE];
                 System.arraycopy(buff, ID_BUFFER_SIZE, versions, 0, versions.length);
 
-                // 0 is TYPE_MCU.
-                return new Firmware(name, 0, parseFlag(versions), length, versions, f.getAbsolutePath(), "");
+                return new Firmware(name, TYPE_MCU, parseFlag(versions), length, versions, f.getAbsolutePath(), "");
             } else {
                 String id = new String(buff, 0, ID_BUFFER_SIZE);
                 throw new IllegalArgumentException("Invalid MCU, ID: " + id + ", length:" + length);
@@ -132,20 +130,20 @@ public class Firmware {
      */
     public static int parseFlag(String str) {
         String trimmed = str.trim();
-        if (trimmed.isEmpty()) return -1;
+        if (trimmed.isEmpty()) return FLAG_UNKNOWN;
         for (int i = 0; i < trimmed.length(); ++i) {
             char c = trimmed.charAt(i);
             if (c == '0') {
                 continue;
             } else if ((c < ' ') || (c > '~')) {
-                return -1;
+                return FLAG_UNKNOWN;
             } else if (c == '.' || (c >= '0' && c <= '9')) {
                 continue;
             }
-            return 0;
+            return FLAG_DEBUG;
         }
 
-        return 1;
+        return FLAG_RELEASE;
     }
 
     /**

@@ -63,7 +63,7 @@ public class KonnectFirmware {
      * Every type other than 0 (TYPE_MCU) returns the DSP part, TYPE_TOTAL included.
      */
     public Firmware getFirmware(int type) {
-        return type == 0 ? mcu : dsp;
+        return type == Firmware.TYPE_MCU ? mcu : dsp;
     }
 
     @Override
