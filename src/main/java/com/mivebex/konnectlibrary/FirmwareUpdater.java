@@ -57,7 +57,7 @@ public class FirmwareUpdater implements FirmwareUpdateCallback {
     private long mStartTime;
     private int mChunkDone;
     private int mChunkTotal;
-    private int[] mReStreamIndies; // retransmit chunks
+    private int[] mReStreamIndices; // retransmit chunks
     private byte mPendingCommand;
     private int mProgress;
     private UpdateProgressListener mProgressListener;
@@ -260,11 +260,11 @@ public class FirmwareUpdater implements FirmwareUpdateCallback {
     public void reStream() {
         // mChunkDone was reset by supplement(), so it now indexes the list of chunk numbers sent
         // back by the device. The list must not be empty. Send failures are not counted here.
-        streamChunk(mReStreamIndies[mChunkDone]);
+        streamChunk(mReStreamIndices[mChunkDone]);
 
         // post next chunk
         mChunkDone++;
-        if (mChunkDone < mReStreamIndies.length) {
+        if (mChunkDone < mReStreamIndices.length) {
             // stream next chunk
             mStateHandler.sendMessageDelayed(mStateHandler.obtainMessage(FirmwareUpdater.UPDATE_RESTREAM), 25L);
         } else {
@@ -299,7 +299,7 @@ public class FirmwareUpdater implements FirmwareUpdateCallback {
     public void supplement() {
         int type = mFirmware.getType();
 
-        // The reset is needed before reStream walks mReStreamIndies from its first entry.
+        // The reset is needed before reStream walks mReStreamIndices from its first entry.
         mChunkDone = 0;
         sendRetransmitCommand(type);
         mStartTime = System.currentTimeMillis();
@@ -434,7 +434,7 @@ public class FirmwareUpdater implements FirmwareUpdateCallback {
                 mStateHandler.obtainMessage(UPDATE_VERIFY).sendToTarget();
             } else if (ackType == KonnectRSPCommand.COMMAND_TYPE_NACK) { // more supplements
                 mRetryCount = 0;
-                mReStreamIndies = cmd.getPayloadInts(ByteOrder.BIG_ENDIAN);
+                mReStreamIndices = cmd.getPayloadInts(ByteOrder.BIG_ENDIAN);
                 mStateHandler.obtainMessage(FirmwareUpdater.UPDATE_RESTREAM).sendToTarget();
             } else if (mRetryCount < TRY_COUNT_TOTAL) {
                 mRetryCount++;

@@ -59,7 +59,7 @@ public class KonnectManager {
     private final byte[] mLock = new byte[0];
     private static volatile KonnectManager mInstance;
 
-    private List<KonnectStateTracker> mCallers = new CopyOnWriteArrayList<>();
+    private List<KonnectStateTracker> mTrackers = new CopyOnWriteArrayList<>();
     private ConnectionCallbacks mConnectionCallbacks = new ConnectionCallbacks();
 
     private ConnectStateListener mConnectStateListener;
@@ -86,7 +86,7 @@ public class KonnectManager {
         if (mInstance == null) {
             synchronized (KonnectManager.class) {
                 if (mInstance == null) {
-                    HandlerThread handlerThread = new HandlerThread("test_thread");
+                    HandlerThread handlerThread = new HandlerThread(TAG);
                     handlerThread.start();
                     mInstance = new KonnectManager(context, handlerThread);
                 }
@@ -96,13 +96,13 @@ public class KonnectManager {
 	}
 
     public void register(KonnectStateTracker tracker) {
-        if (!mCallers.contains(tracker)) {
-            mCallers.add(tracker);
+        if (!mTrackers.contains(tracker)) {
+            mTrackers.add(tracker);
         }
     }
 
     public void unregister(KonnectStateTracker tracker) {
-        mCallers.remove(tracker);
+        mTrackers.remove(tracker);
     }
 
     public void setConnectStateListener(ConnectStateListener listener) {
@@ -137,7 +137,7 @@ public class KonnectManager {
         return mConnectionState;
     }
 
-    public synchronized void connectDevice(String uuid) {
+    public synchronized void connectDevice(String address) {
         // Only a DISCONNECTED manager starts a link. A CONNECTED one just reports connected again to
         // the ConnectionCallback list, which also hears each real connect and disconnect.
         if (mConnectionState == STATE_CONNECTING) {
@@ -152,7 +152,7 @@ public class KonnectManager {
 
         if (mConnectionState == STATE_CONNECTED) {
             if (mConnectionCallbacks != null) {
-                mConnectionCallbacks.connected(uuid);
+                mConnectionCallbacks.connected(address);
             }
             Log.d(TAG, "Already connected, reuse the previous connection");
             return;
@@ -161,7 +161,7 @@ public class KonnectManager {
         // Stays CONNECTING until CommandHandler sees CONNECTED, ERROR or DISCONNECTED.
         mConnectionState = STATE_CONNECTING;
         if (mBle != null) {
-            mBle.connect(uuid);
+            mBle.connect(address);
         }
     }
 
@@ -192,19 +192,19 @@ public class KonnectManager {
 
         // Uses the stored connect address and falls back to the A2DP address. Error 201 when
         // neither is set.
-        String uuid = KonnectORM.getSettingValue(mContext, "connect_address");
-        if (uuid == null) {
-            uuid = KonnectORM.getSettingValue(mContext, "a2dp_address");
+        String address = KonnectORM.getSettingValue(mContext, "connect_address");
+        if (address == null) {
+            address = KonnectORM.getSettingValue(mContext, "a2dp_address");
         }
 
-        if (uuid == null) {
+        if (address == null) {
             throw new KonnectException(KonnectException.KERR_CONNECT_FAILED,"No default device to connect");
         }
 
         // An address that fails this check starts no connection, yet the method still waits the
         // full 5 s and then returns false.
-        if (BluetoothAdapter.checkBluetoothAddress(uuid)) {
-            connectDevice(uuid);
+        if (BluetoothAdapter.checkBluetoothAddress(address)) {
+            connectDevice(address);
         }
 
         // Wakes early on SERVICE_DISCOVERY or DISCONNECTED. A signal sent before the wait starts
@@ -487,7 +487,7 @@ public class KonnectManager {
                     break;
                 case CONNECTED:
                     mConnectionState = STATE_CONNECTED;
-                    for (KonnectStateTracker l : mCallers) {
+                    for (KonnectStateTracker l : mTrackers) {
                         l.onConnected();
                     }
 
@@ -499,7 +499,7 @@ public class KonnectManager {
                 case DISCONNECTED:
                     mConnectionState = STATE_DISCONNECTED;
 
-                    for (KonnectStateTracker l : mCallers) {
+                    for (KonnectStateTracker l : mTrackers) {
                         l.onDisconnected();
                     }
 

@@ -140,18 +140,18 @@ public class KonnectBluetooth {
      * Open bluetooth adapter
      *
      * @param activity activity used to ask the user to enable bluetooth
-     * @param offset   request code; a negative value enables bluetooth directly
+     * @param requestCode request code; a negative value enables bluetooth directly
      */
-    public void open(Activity activity, int offset) {
-        // A negative offset turns the adapter on without asking the user. Otherwise offset is the
-        // request code returned in onActivityResult.
-        if (offset < 0) {
+    public void open(Activity activity, int requestCode) {
+        // A negative request code turns the adapter on without asking the user. Otherwise it is
+        // the request code returned in onActivityResult.
+        if (requestCode < 0) {
             //Turn on BT Directly
             mBluetoothAdapter.enable();
         } else {
             //Turn on BT with user confirmation.
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            activity.startActivityForResult(enableBtIntent, offset);
+            activity.startActivityForResult(enableBtIntent, requestCode);
         }
     }
 
@@ -304,12 +304,12 @@ public class KonnectBluetooth {
                 // Wrapping succeeds only for an IllegalStateException whose message is exactly the
                 // adapter-off text. Any other failure, such as a missing permission, is rethrown
                 // as it is. Either way the scan is not marked active.
-                BTNotOnException exception2 = null;
+                BTNotOnException notOnException = null;
                 try {
-                    exception2 = new BTNotOnException(exception);
+                    notOnException = new BTNotOnException(exception);
                 } catch (Exception ignore) {
                 }
-                if (exception2 != null) throw exception2;
+                if (notOnException != null) throw notOnException;
                 throw exception;
             }
             mScanning = true;
@@ -335,12 +335,12 @@ public class KonnectBluetooth {
             try {
                 scanner.stopScan(mScanCallback);
             } catch (Exception exception) {
-                BTNotOnException exception2 = null;
+                BTNotOnException notOnException = null;
                 try {
-                    exception2 = new BTNotOnException(exception);
+                    notOnException = new BTNotOnException(exception);
                 } catch (Exception ignore) {
                 }
-                if (exception2 != null) throw exception2;
+                if (notOnException != null) throw notOnException;
             }
 
             // Cancels the pending timeout along with everything else posted to this handler. A
