@@ -43,7 +43,7 @@ import java.util.List;
 
 /**
  * Shows the connected unit's firmware and whether a newer release exists. It binds UpdateService,
- * reads the device and conductor versions, then checks for a newer firmware. mUIState drives both
+ * reads the unit's MCU and DSP versions, then checks for a newer firmware. mUIState drives both
  * the hint text and what refresh does.
  */
 public class ConnectingActivity extends DoubleExitActivity implements KonnectBluetooth.BTStateChangeListener, KonnectBluetooth.A2dpStateChangeListener {
@@ -65,14 +65,14 @@ public class ConnectingActivity extends DoubleExitActivity implements KonnectBlu
     private static final int DIALOG_SHOW_MILLIS_MIN = 1000;
     private static final int UPGRADE_LOW_BATTERY_ALERT_PERCENTAGE = 50;
 
-    private UpdateService mKONNECT;
+    private UpdateService mUpdateService;
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.d(TAG, "-------onServiceConnected-------");
             UpdateService.LocalBinder binder = (UpdateService.LocalBinder) service;
-            mKONNECT = binder.getService();
-            mKONNECT.registerStateTracker(mStateTracker);
+            mUpdateService = binder.getService();
+            mUpdateService.registerStateTracker(mStateTracker);
             // This runs on every bind, including rebinds from switchTo. mNewTarget is null on the
             // first bind from onCreate.
             doVersionRequest(mNewTarget);
@@ -81,8 +81,8 @@ public class ConnectingActivity extends DoubleExitActivity implements KonnectBlu
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.d(TAG, "-------onServiceDisconnected-------");
-            mKONNECT.unregisterStateTracker(mStateTracker);
-            mKONNECT = null;
+            mUpdateService.unregisterStateTracker(mStateTracker);
+            mUpdateService = null;
         }
     };
     private boolean mServiceBound;
@@ -117,7 +117,7 @@ public class ConnectingActivity extends DoubleExitActivity implements KonnectBlu
         }
 
         @Override
-        public void onProgress(int progess) {
+        public void onProgress(int progress) {
         }
 
         @Override
@@ -218,7 +218,7 @@ public class ConnectingActivity extends DoubleExitActivity implements KonnectBlu
     }
 
     private void clearService() {
-        if (mKONNECT != null) mKONNECT.unregisterStateTracker(mStateTracker);
+        if (mUpdateService != null) mUpdateService.unregisterStateTracker(mStateTracker);
         if (mServiceBound) {
             // The flag is cleared before unbinding. Repeated calls, such as from onBTChange and
             // then onDestroy, then unbind only once.
@@ -235,7 +235,7 @@ public class ConnectingActivity extends DoubleExitActivity implements KonnectBlu
             mKonnectBT.registerBTStateChangeListener(this);
         }
         // onStop unregistered the tracker, so it is registered again when the activity returns.
-        if (mKONNECT != null) mKONNECT.registerStateTracker(mStateTracker);
+        if (mUpdateService != null) mUpdateService.registerStateTracker(mStateTracker);
     }
 
     @Override
@@ -538,8 +538,8 @@ public class ConnectingActivity extends DoubleExitActivity implements KonnectBlu
             mKonnectBT.unregisterA2dpStateChangeListener(this);
             mKonnectBT.unregisterBTStateChangeListener(this);
         }
-        if (mKONNECT != null) {
-            mKONNECT.unregisterStateTracker(mStateTracker);
+        if (mUpdateService != null) {
+            mUpdateService.unregisterStateTracker(mStateTracker);
         }
     }
 
@@ -583,31 +583,31 @@ public class ConnectingActivity extends DoubleExitActivity implements KonnectBlu
             if (context == null || context.isFinishing() || context.isDestroyed()) {
                 return null;
             }
-            String device, conductor;
+            String mcu, dsp;
             try {
                 if (target != null) {
                     // The chosen address is stored under "connect_address" before the versions are
                     // requested.
                     KonnectORM.addSetting(context, "connect_address", target);
                 }
-                // Index 0 is read as the device part and index 1 as the conductor part.
-                device = context.mKONNECT.requestFirmwareVersion(0);
-                conductor = context.mKONNECT.requestFirmwareVersion(1);
+                // Index 0 is read as the MCU part and index 1 as the DSP part.
+                mcu = context.mUpdateService.requestFirmwareVersion(0);
+                dsp = context.mUpdateService.requestFirmwareVersion(1);
                 KonnectVersion[] versions = FirmwareManager.getAllFirmwares();
                 if (versions != null) {
                     for (KonnectVersion v : versions) {
                         // A release matches only when both parts equal its entries 0 and 1.
-                        if (device.equals(v.get(0).getVersion())
-                                && conductor.equals(v.get(1).getVersion())) {
+                        if (mcu.equals(v.get(0).getVersion())
+                                && dsp.equals(v.get(1).getVersion())) {
                             return v;
                         }
                     }
                     // Unknown combination: label it just below the first listed release
                     String version = FormatUtils.subtract(versions[0].getVersion(), "0.01");
-                    return new KonnectVersion(version, device, conductor);
+                    return new KonnectVersion(version, mcu, dsp);
                 } else {
                     // With no release list, the parts are kept under an empty version name.
-                    return new KonnectVersion("", device, conductor);
+                    return new KonnectVersion("", mcu, dsp);
                 }
             } catch (Exception e) {
                 // Any failure is stored and null is returned. showKonnectVersion picks the dialog

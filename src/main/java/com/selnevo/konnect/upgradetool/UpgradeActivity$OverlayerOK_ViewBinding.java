@@ -12,7 +12,7 @@ import butterknife.internal.Utils;
 public class UpgradeActivity$OverlayerOK_ViewBinding implements Unbinder {
   private UpgradeActivity.OverlayerOK target;
 
-  private View view2131165220;
+  private View viewUpgradeDoneOk;
 
   @UiThread
   public UpgradeActivity$OverlayerOK_ViewBinding(UpgradeActivity.OverlayerOK target) {
@@ -26,7 +26,7 @@ public class UpgradeActivity$OverlayerOK_ViewBinding implements Unbinder {
     View view;
     view = Utils.findRequiredView(source, R.id.btn_upgrade_done_ok, "field 'okButton' and method 'onOKButtonClicked'");
     target.okButton = Utils.castView(view, R.id.btn_upgrade_done_ok, "field 'okButton'", Button.class);
-    view2131165220 = view;
+    viewUpgradeDoneOk = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -44,7 +44,7 @@ public class UpgradeActivity$OverlayerOK_ViewBinding implements Unbinder {
 
     target.okButton = null;
 
-    view2131165220.setOnClickListener(null);
-    view2131165220 = null;
+    viewUpgradeDoneOk.setOnClickListener(null);
+    viewUpgradeDoneOk = null;
   }
 }
