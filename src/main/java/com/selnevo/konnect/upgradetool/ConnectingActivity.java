@@ -30,6 +30,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.mivebex.konnectlibrary.KonnectException;
 import com.mivebex.konnectlibrary.UpdateService;
+import com.mivebex.konnectlibrary.bean.Firmware;
 import com.mivebex.konnectlibrary.bluetooth.KonnectBluetooth;
 import com.mivebex.konnectlibrary.callback.KonnectStateTracker;
 import com.mivebex.konnectlibrary.provider.KonnectORM;
@@ -590,15 +591,14 @@ public class ConnectingActivity extends DoubleExitActivity implements KonnectBlu
                     // requested.
                     KonnectORM.addSetting(context, "connect_address", target);
                 }
-                // Index 0 is read as the MCU part and index 1 as the DSP part.
-                mcu = context.mUpdateService.requestFirmwareVersion(0);
-                dsp = context.mUpdateService.requestFirmwareVersion(1);
+                mcu = context.mUpdateService.requestFirmwareVersion(Firmware.TYPE_MCU);
+                dsp = context.mUpdateService.requestFirmwareVersion(Firmware.TYPE_DSP);
                 KonnectVersion[] versions = FirmwareManager.getAllFirmwares();
                 if (versions != null) {
                     for (KonnectVersion v : versions) {
-                        // A release matches only when both parts equal its entries 0 and 1.
-                        if (mcu.equals(v.get(0).getVersion())
-                                && dsp.equals(v.get(1).getVersion())) {
+                        // A release matches only when both parts equal its MCU and DSP entries.
+                        if (mcu.equals(v.get(Firmware.TYPE_MCU).getVersion())
+                                && dsp.equals(v.get(Firmware.TYPE_DSP).getVersion())) {
                             return v;
                         }
                     }
@@ -659,7 +659,8 @@ public class ConnectingActivity extends DoubleExitActivity implements KonnectBlu
                     int code = ((KonnectException) exception).getCode();
                     // For these codes, a request without a target falls back to scanning for a
                     // device. A request with a chosen target reports a failed connection instead.
-                    if (code == 201 || code == 202) {
+                    if (code == KonnectException.KERR_CONNECT_FAILED
+                            || code == KonnectException.KERR_CONNECT_TIMEOUT) {
                         if (target == null) {
                             context.showKonnectSearchingDialog();
                         } else {

@@ -25,6 +25,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.mivebex.konnectlibrary.UpdateService;
+import com.mivebex.konnectlibrary.bean.Firmware;
 import com.mivebex.konnectlibrary.bean.KonnectFirmware;
 import com.mivebex.konnectlibrary.bluetooth.KonnectBluetooth;
 import com.mivebex.konnectlibrary.callback.KonnectStateTracker;
@@ -411,17 +412,17 @@ public class UpgradeActivity extends AppCompatActivity implements KonnectBluetoo
                 newVersion = targetVersion;
             }
 
-            if (newVersion.compareTo(0, activity.mCurrentVersion) == 0) {
-                newVersion.set(0, null);
+            if (newVersion.compareTo(Firmware.TYPE_MCU, activity.mCurrentVersion) == 0) {
+                newVersion.set(Firmware.TYPE_MCU, null);
             }
-            if (newVersion.compareTo(1, activity.mCurrentVersion) == 0) {
-                newVersion.set(1, null);
+            if (newVersion.compareTo(Firmware.TYPE_DSP, activity.mCurrentVersion) == 0) {
+                newVersion.set(Firmware.TYPE_DSP, null);
             }
 
-            File[] files = new File[2];
+            File[] files = new File[Firmware.TYPE_TOTAL];
             final File rootFile = activity.getApplicationContext().getExternalFilesDir(null);
 
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < Firmware.TYPE_TOTAL; i++) {
                 FirmwareVersion version = newVersion.get(i);
                 if (version != null) {
                     final String url = version.getUrl();
@@ -454,7 +455,7 @@ public class UpgradeActivity extends AppCompatActivity implements KonnectBluetoo
 
             KonnectFirmware targetFirmware;
             try {
-                targetFirmware = KonnectFirmware.fromFile(files[0], files[1]);
+                targetFirmware = KonnectFirmware.fromFile(files[Firmware.TYPE_MCU], files[Firmware.TYPE_DSP]);
             } catch (Exception e) {
                 errorMsg = "Bad firmware";
                 return false;

@@ -3,6 +3,8 @@ package com.selnevo.konnect.upgradetool.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.mivebex.konnectlibrary.bean.Firmware;
+
 import java.math.BigInteger;
 
 /**
@@ -90,9 +92,9 @@ public class KonnectVersion implements Parcelable {
      * type 0 is MCU, type 1 is DSP
      */
     public void set(int type, FirmwareVersion version) {
-        if (type == 0) {
+        if (type == Firmware.TYPE_MCU) {
             mcu = version;
-        } else if (type == 1) {
+        } else if (type == Firmware.TYPE_DSP) {
             dsp = version;
         } else {
             throw new IllegalArgumentException("Invalid type=" + type);
@@ -100,9 +102,9 @@ public class KonnectVersion implements Parcelable {
     }
 
     public FirmwareVersion get(int type) {
-        if (type == 0) {
+        if (type == Firmware.TYPE_MCU) {
             return mcu;
-        } else if (type == 1) {
+        } else if (type == Firmware.TYPE_DSP) {
             return dsp;
         } else {
             throw new IllegalArgumentException("Invalid type=" + type);
@@ -114,9 +116,9 @@ public class KonnectVersion implements Parcelable {
      * return -1
      */
     public int compareTo(int type, KonnectVersion other) {
-        if (type == 0) {
+        if (type == Firmware.TYPE_MCU) {
             return mcu != null ? mcu.compareTo(other.mcu) : -1;
-        } else if (type == 1) {
+        } else if (type == Firmware.TYPE_DSP) {
             return dsp != null ? dsp.compareTo(other.dsp) : -1;
         } else {
             throw new IllegalArgumentException("Invalid type=" + type);
