@@ -21,7 +21,6 @@ import com.mivebex.konnectlibrary.util.ResponsePayloadParser;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
@@ -453,16 +452,14 @@ public class KonnectManager {
     }
 
     public static String byte2HexString(byte b) {
-        String result = null;
         try {
             // Byte.toHexString(byte, boolean) is looked up by reflection. The result is null when
             // the runtime's Byte has no such method or the call fails.
             Method method = Byte.class.getMethod("toHexString", byte.class, boolean.class);
-            result = (String) method.invoke(null, b, true);
+            return (String) method.invoke(null, b, true);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
-            result = null;
+            return null;
         }
-        return result;
     }
 
 
@@ -677,19 +674,15 @@ public class KonnectManager {
         }
 
         public void onException(String cmdId,String msg) {
-            ArrayList<ConnectionCallback> newList = new ArrayList<>(list);
-            for (ConnectionCallback r : newList) {
+            for (ConnectionCallback r : list) {
                 r.onException(cmdId, msg);
             }
-            newList.clear();
         }
 
         public void connectException(Exception e) {
-            ArrayList<ConnectionCallback> newList = new ArrayList<>(list);
-            for (ConnectionCallback r : newList) {
+            for (ConnectionCallback r : list) {
                 r.connectException(e);
             }
-            newList.clear();
         }
 
     }

@@ -402,8 +402,7 @@ public class UpgradeActivity extends AppCompatActivity implements KonnectBluetoo
                     return false;
                 }
 
-                int ret = newVersion.compareTo(activity.mCurrentVersion);
-                if (ret <= 0) {
+                if (newVersion.compareTo(activity.mCurrentVersion) <= 0) {
                     errorMsg = activity.getString(R.string.dialog_not_need_upgrade_content);
                     return false;
                 }

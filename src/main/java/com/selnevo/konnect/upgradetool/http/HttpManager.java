@@ -22,7 +22,6 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
@@ -79,9 +78,7 @@ public class HttpManager {
         Call<AppVersion> call = cloudAppService.getAppVersionCall();
 
         Response<AppVersion> response = call.execute();
-        AppVersion result = response.body();
-
-        return result;
+        return response.body();
     }
 
     /**
@@ -104,9 +101,7 @@ public class HttpManager {
         Call<CloudFirmwareCollection> call = cloudFirmwareService.getCollectionCall();
 
         Response<CloudFirmwareCollection> response = call.execute();
-        CloudFirmwareCollection result = response.body();
-
-        return result;
+        return response.body();
     }
 
     /**
@@ -129,17 +124,15 @@ public class HttpManager {
         RemoteFileService remoteFileService = retrofit.create(RemoteFileService.class);
         final Observable<ResponseBody> apkObservable = remoteFileService.getFileObservable(url);
 
-        Observable<File> fileObservable = apkObservable.subscribeOn(Schedulers.io())
+        return apkObservable.subscribeOn(Schedulers.io())
                 .map(new Function<ResponseBody, File>() {
                     @Override
                     public File apply(@NonNull ResponseBody responseBody) throws Exception {
-                        InputStream inputStream = responseBody.byteStream();
                         File targetFile = FileUtils.getNewAppsFile(FileUtils.getFileNameFromUrl(url));
-                        FileUtils.writeFile(inputStream, targetFile);
+                        FileUtils.writeFile(responseBody.byteStream(), targetFile);
                         return targetFile;
                     }
                 });
-        return fileObservable;
     }
 
     /**

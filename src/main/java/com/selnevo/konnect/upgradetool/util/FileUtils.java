@@ -50,8 +50,7 @@ public class FileUtils {
         // and callers must not write to that name.
         File file = getExternalDownloadFile(name);
         if (file.exists()) {
-            boolean success = file.delete();
-            if (!success) file = null;
+            if (!file.delete()) file = null;
         }
         return file;
     }
@@ -61,8 +60,7 @@ public class FileUtils {
         // public Downloads.
         File file = new File(AppContext.get().getExternalFilesDir(null), name);
         if (file.exists()) {
-            boolean success = file.delete();
-            if (!success) file = null;
+            if (!file.delete()) file = null;
         }
         return file;
     }
@@ -106,8 +104,7 @@ public class FileUtils {
 
         File parentFile = file.getParentFile();
         if (!parentFile.exists()) {
-            boolean success = parentFile.mkdirs();
-            if (!success) return false;
+            if (!parentFile.mkdirs()) return false;
         }
 
         // Replaces any existing file content. The caller's input stream is closed too, also when
