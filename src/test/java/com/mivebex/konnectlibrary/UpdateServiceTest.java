@@ -3,6 +3,10 @@ package com.mivebex.konnectlibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.mivebex.konnectlibrary.bean.KonnectFirmware;
 import com.mivebex.konnectlibrary.callback.KonnectStateTracker;
@@ -14,6 +18,7 @@ import konnect.stubs.KonnectHost;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -76,7 +81,12 @@ public class UpdateServiceTest extends HostedTest {
         FirmwareCloud.writeImage(mcu, 0, "1.20");
         host.unit.setSilent(true);
         assertTrue(service.requestFirmwareUpdate(KonnectFirmware.fromFile(mcu, null)));
-        assertTrue(host.runUntil(10000, () -> progress.contains(-1)));
+        // The service tells its trackers of the failure before it cancels the update, all in one
+        // message on its thread: ask again only once that thread waits for work.
+        Field thread = UpdateService.class.getDeclaredField("mHandlerThread");
+        thread.setAccessible(true);
+        Looper updates = ((HandlerThread) thread.get(service)).getLooper();
+        assertTrue(host.runUntil(10000, () -> progress.contains(-1) && shadowOf(updates).isIdle()));
         host.unit.setSilent(false);
         assertTrue(service.requestFirmwareUpdate(KonnectFirmware.fromFile(mcu, null)));
         assertTrue(host.runUntil(20000, () -> progress.contains(100)));
